@@ -1,0 +1,10 @@
+package org.evmevik.portletfaces;
+
+public class AuthorizationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuthorizationException(String message) {
+		super(message);
+	}
+}
