@@ -8,12 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.el.ELResolver;
 import javax.faces.context.FacesContext;
 import javax.portlet.ActionRequest;
 import javax.portlet.PortletContext;
 
-import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.portlet.PortletFileUpload;
@@ -24,7 +22,7 @@ import org.apache.commons.fileupload.portlet.PortletFileUpload;
  */
 public class MultiPartRequestParameterMap implements Map<String, Object> {
 
-	private HashMap<String, String[]> _params = new HashMap<String, String[]>();
+	private HashMap<String, String> _params = new HashMap<String, String>();
 
 	public static final String JAVAX_FACES_UPLOADED_FILES_MAP = "javax.faces.UPLOADED_FILES_MAP";
 	public static final String UPLOAD_DIR = "org.evmevik.portletfaces.uploadDir";
@@ -87,11 +85,10 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 		if (maxSize != null) {
 			FacesContext ctx = FacesContext.getCurrentInstance();
 
-			// The value may be an EL expression, resolved against the current FacesContext. The
-			// result is cast to String.
+			// The value may be an EL expression, evaluated as a value expression of the current
+			// FacesContext and coerced to String, so a numeric bean property works too.
 			if (maxSize.contains("#{")) {
-				ELResolver el = ctx.getApplication().getELResolver();
-				maxSize = (String) el.getValue(ctx.getELContext(), null, maxSize);
+				maxSize = (String) ctx.getApplication().evaluateExpressionGet(ctx, maxSize, String.class);
 			}
 
 			try {
@@ -103,8 +100,8 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 			}
 		}
 
-		// The same number serves as the in-memory threshold and as the per-file size limit.
-		diskFileItemFactory.setSizeThreshold(maxSizeI);
+		// The number is the per-file size limit. Items stay in memory up to the factory's default
+		// threshold; each accepted file is then written into the upload folder below.
 		PortletFileUpload portletFileUpload = new PortletFileUpload(diskFileItemFactory);
 		portletFileUpload.setFileSizeMax(maxSizeI);
 
@@ -115,20 +112,22 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 				DiskFileItem item = (DiskFileItem) i.next();
 
 				if (item.isFormField()) {
-					// Each field is stored as a one-element array. A repeated field name keeps
-					// only its last value.
-					_params.put(item.getFieldName(), new String[] { item.getString() });
+					// Each field is stored as its String value. A repeated field name keeps only
+					// its last value.
+					_params.put(item.getFieldName(), item.getString());
 				} else {
-					// Keyed by field name, so a later file in the same field replaces the earlier
-					// entry.
-					files.put(item.getFieldName(), item.getStoreLocation());
+					// Written to a new file in the upload folder, keyed by field name, so a later
+					// file in the same field replaces the earlier entry.
+					File file = File.createTempFile("upload_", ".tmp", uploadDirFile);
+					item.write(file);
+					files.put(item.getFieldName(), file);
 				}
 			}
 
-			// Written back only when parsing succeeds. On FileUploadException the attribute is
-			// left as it was and the map holds no fields.
+			// Written back only when parsing succeeds. On FileUploadException, or when a file
+			// cannot be written, the attribute is left as it was.
 			actionRequest.setAttribute(JAVAX_FACES_UPLOADED_FILES_MAP, files);
-		} catch (FileUploadException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -154,7 +153,7 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 	}
 
 	/**
-	 * Values are String[] arrays, not single Strings.
+	 * Values are single Strings, as in a JSF request parameter map.
 	 */
 	public Object get(Object key) {
 		return _params.get(key);

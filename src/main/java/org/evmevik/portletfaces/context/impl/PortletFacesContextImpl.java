@@ -319,7 +319,7 @@ public class PortletFacesContextImpl extends PortletFacesContext {
     }
 
     public Iterator<FacesMessage> getMessages(String clientId) {
-        return extFacesContext.getMessages();
+        return extFacesContext.getMessages(clientId);
     }
 
     public UIForm getParentForm(UIComponent uiComponent) {
@@ -559,9 +559,8 @@ public class PortletFacesContextImpl extends PortletFacesContext {
      */
     public String getRequestQueryStringParameter(String name) {
         // The query string is split by hand and not URL-decoded, and the first matching name wins.
-        // For "a=1&b&c=x=y&a=2": "a" gives "1", "b" gives null, and "c" gives "x", because split
-        // drops everything after the second '='. For "d=", split removes the trailing empty
-        // string, so "d" gives null rather than "".
+        // Each pair is split at its first '=' only. For "a=1&b&c=x=y&d=": "a" gives "1", "b"
+        // gives null, "c" gives "x=y" and "d" gives "".
         String value = null;
         String queryString = getRequestQueryString();
 
@@ -572,7 +571,7 @@ public class PortletFacesContextImpl extends PortletFacesContext {
             for (int i = 0; !found && i < queryStringTokens.length; i++) {
                 String nameValuePair = queryStringTokens[i];
 
-                String[] nameValuePairArray = nameValuePair.split("=");
+                String[] nameValuePairArray = nameValuePair.split("=", 2);
 
                 found = nameValuePairArray[0].equals(name);
 
