@@ -25,12 +25,12 @@ public class ExternalContextImpl extends com.sun.faces.portlet.ExternalContextIm
 
 	@Override
 	public Map getRequestParameterMap() {
-		// Only action requests are checked for multipart content; render requests always get the
-		// inherited parameter map.
 		// The body is parsed once per request; later calls get the kept map.
 		if (_multiPartRequestParams != null) {
 			return _multiPartRequestParams;
 		}
+		// Only action requests are checked for multipart content; render requests always get the
+		// inherited parameter map.
 		if (_request instanceof ActionRequest && PortletFileUpload.isMultipartContent((ActionRequest) _request)) {
 			_multiPartRequestParams = new MultiPartRequestParameterMap((ActionRequest) _request);
 			return _multiPartRequestParams;
