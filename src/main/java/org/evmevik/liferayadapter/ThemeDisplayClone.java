@@ -20,7 +20,6 @@ public class ThemeDisplayClone {
 	private String _portalURL;
 	private long _scopeGroupId;
 	private User _user;
-	private long _userId;
 
 	public ThemeDisplayClone(ThemeDisplay themeDisplay) {
 		_companyId = themeDisplay.getCompanyId();
@@ -33,7 +32,6 @@ public class ThemeDisplayClone {
 		_portalURL = themeDisplay.getPortalURL();
 		_scopeGroupId = themeDisplay.getScopeGroupId();
 		_user = themeDisplay.getUser();
-		_userId = themeDisplay.getUserId();
 	}
 
 	public long getCompanyId() {
@@ -77,6 +75,6 @@ public class ThemeDisplayClone {
 	}
 
 	public long getUserId() {
-		return _userId;
+		return _user.getUserId();
 	}
 }
