@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.faces.FacesException;
 import javax.faces.context.FacesContext;
 import javax.portlet.ActionRequest;
 import javax.portlet.PortletContext;
@@ -125,10 +126,10 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 			}
 
 			// Written back only when parsing succeeds. On FileUploadException, or when a file
-			// cannot be written, the attribute is left as it was.
+			// cannot be written, the attribute is left as it was and the request fails.
 			actionRequest.setAttribute(JAVAX_FACES_UPLOADED_FILES_MAP, files);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new FacesException("Unable to parse the multipart request", e);
 		}
 	}
 

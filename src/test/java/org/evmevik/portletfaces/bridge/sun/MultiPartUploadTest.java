@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import javax.faces.FacesException;
 import javax.faces.component.UIForm;
 import javax.faces.component.UIViewRoot;
 import javax.faces.component.html.HtmlInputText;
@@ -89,12 +90,15 @@ public class MultiPartUploadTest {
 	}
 
 	@Test
-	public void aFileOverTheSizeLimitFromAnExpressionIsNotWritten() {
+	public void aFileOverTheSizeLimitFromAnExpressionFailsTheRequest() {
 		MockActionRequest request = multiPartRequest("#{requestScope.maxUpload}", "raincoat and boots");
 		request.setAttribute("maxUpload", 10);
-		Map<?, ?> parameters = startAction(request);
+		try {
+			startAction(request);
+			fail("the request went on without its fields and file");
+		} catch (FacesException e) {
+		}
 
-		assertTrue(parameters.isEmpty());
 		assertNull(request.getAttribute(MultiPartRequestParameterMap.JAVAX_FACES_UPLOADED_FILES_MAP));
 		assertEquals(0, _uploadDir.getRoot().list().length);
 	}
