@@ -53,9 +53,9 @@ public abstract class PortletFacesContext extends ExtFacesContext {
 
 	abstract public FacesContext getFacesContext();
 
-	abstract public String getMessage(long company, Locale locale, String key);
+	abstract public String getMessage(long companyId, Locale locale, String key);
 
-	abstract public String getMessage(long company, Locale locale, String key, final Object... arguments);
+	abstract public String getMessage(long companyId, Locale locale, String key, final Object... arguments);
 
 	abstract public PortalContext getPortalContext();
 
