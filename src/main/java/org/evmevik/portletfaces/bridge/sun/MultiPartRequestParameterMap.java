@@ -47,7 +47,7 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
 		PortletContext portletContext = actionRequest.getPortletSession().getPortletContext();
-		String uploadDir = (String) portletContext.getInitParameter(UPLOAD_DIR);
+		String uploadDir = portletContext.getInitParameter(UPLOAD_DIR);
 		String maxSize = portletContext.getInitParameter(UPLOAD_MAX_SIZE);
 		// Unique directories are the default. Boolean.parseBoolean gives false for anything but
 		// "true" in any case, so any other set value turns them off.
@@ -110,7 +110,7 @@ public class MultiPartRequestParameterMap implements Map<String, Object> {
 			List<DiskFileItem> fileItemList = (List<DiskFileItem>) portletFileUpload.parseRequest(actionRequest);
 
 			for (Iterator<DiskFileItem> i = fileItemList.iterator(); i.hasNext();) {
-				DiskFileItem item = (DiskFileItem) i.next();
+				DiskFileItem item = i.next();
 
 				if (item.isFormField()) {
 					// Each field is stored as its String value. A repeated field name keeps only

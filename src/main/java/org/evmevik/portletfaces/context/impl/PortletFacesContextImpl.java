@@ -55,6 +55,7 @@ import org.evmevik.portletfaces.AuthorizationException;
 import org.evmevik.portletfaces.PortletRuntimeException;
 import org.evmevik.portletfaces.bean.model.PortletPreferenceMap;
 import org.evmevik.portletfaces.bean.util.Liferay;
+import org.evmevik.portletfaces.bridge.sun.MultiPartRequestParameterMap;
 import org.evmevik.portletfaces.context.PortletFacesContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -668,10 +669,7 @@ public class PortletFacesContextImpl extends PortletFacesContext {
     @SuppressWarnings("unchecked")
     public Map<String, File> getUploadedFilesMap() {
         // Null when no upload has put the map on the request.
-        Map<String, File> uploadedFiles = (Map<String, File>) getRequestAttribute(
-                "javax.faces.UPLOADED_FILES_MAP");
-
-        return uploadedFiles;
+        return (Map<String, File>) getRequestAttribute(MultiPartRequestParameterMap.JAVAX_FACES_UPLOADED_FILES_MAP);
     }
 
     public boolean isUserInRole(String roleName) {
